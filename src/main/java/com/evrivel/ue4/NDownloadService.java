@@ -58,6 +58,13 @@ public class NDownloadService extends Service
 				{
 					mNode = null;
 					mNode = mDownloadQueue.take();
+					if (Thread.currentThread().isInterrupted())
+					{
+						// This service is going away: leave the node to the threads of the next one
+						mDownloadQueue.offer(mNode);
+						mNode = null;
+						break;
+					}
 					mCurSize = 0;
 					for (;;)
 					{
@@ -106,7 +113,7 @@ public class NDownloadService extends Service
 			conn.setReadTimeout(URL_TIMEOUT);
 			int WriteTemp;
 			// On a retry, keep the bytes already written instead of truncating the file
-			try (InputStream is = new BufferedInputStream(url.openStream(), READ_SIZE);
+			try (InputStream is = new BufferedInputStream(conn.getInputStream(), READ_SIZE);
 				 FileOutputStream fos = new FileOutputStream(mNode.getLocalPath(), mCurSize > 0);
 				 FileChannel foc = fos.getChannel())
 			{
@@ -159,6 +166,13 @@ public class NDownloadService extends Service
 	{
 		handleUnbind();
 		return true;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		interruptDownloadThreads();
+		super.onDestroy();
 	}
 
 	@Override
