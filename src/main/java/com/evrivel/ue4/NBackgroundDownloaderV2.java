@@ -71,11 +71,11 @@ public class NBackgroundDownloaderV2
 		};
 		if (Build.VERSION.SDK_INT >= 34)
 		{
-			mContext.registerReceiver(downloadCompleteReceiver, new IntentFilter("com.evrivel.ue4.DownloadComplete"), Context.RECEIVER_EXPORTED);
+			mContext.registerReceiver(downloadCompleteReceiver, new IntentFilter("com.evrivel.ue4.DownloadComplete"), Context.RECEIVER_NOT_EXPORTED);
 		}
 		else
 		{
-			mContext.registerReceiver(downloadCompleteReceiver, new IntentFilter("com.evrivel.ue4.DownloadComplete"));
+			mContext.registerReceiver(downloadCompleteReceiver, new IntentFilter("com.evrivel.ue4.DownloadComplete"), mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
