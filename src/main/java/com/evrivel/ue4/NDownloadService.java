@@ -10,9 +10,11 @@ import android.os.Build;
 import android.os.IBinder;
 
 import java.io.BufferedInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
@@ -76,6 +78,11 @@ public class NDownloadService extends Service
 						catch (InterruptedException interruptedException)
 						{
 							throw interruptedException;
+						}
+						catch (FileNotFoundException | MalformedURLException exception)
+						{
+							// A missing remote file, an unwritable local path or a bad URL stays so on a retry
+							break;
 						}
 						catch (Exception exception)
 						{

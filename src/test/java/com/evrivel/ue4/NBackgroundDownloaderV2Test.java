@@ -103,12 +103,14 @@ public class NBackgroundDownloaderV2Test
 	{
 		long First = addTask("pak1.chunk");
 		long Second = addTask("sub/pak2.chunk");
+		long Missing = addTask("missing.chunk");
 		waitForCallback(First);
 		waitForCallback(Second);
+		waitForCallback(Missing);
 		assertEquals("nativeOnInitNotification", mCalls.get(0).mCallback);
 		assertSaved(mFirst, "pak1.chunk");
 		assertSaved(mSecond, "sub/pak2.chunk");
-		assertTrue(ChunkServer.heard(mCalls).containsAll(List.of("nativeOnBackgroundDownloadSuccess " + First + " 3000", "nativeOnBackgroundDownloadSuccess " + Second + " 70000")));
+		assertTrue(ChunkServer.heard(mCalls).containsAll(List.of("nativeOnBackgroundDownloadSuccess " + First + " 3000", "nativeOnBackgroundDownloadSuccess " + Second + " 70000", "nativeOnBackgroundDownloadFailed " + Missing + " 0")));
 	}
 
 	@Test
