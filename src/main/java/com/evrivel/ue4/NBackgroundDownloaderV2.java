@@ -69,7 +69,7 @@ public class NBackgroundDownloaderV2
 				}
 			}
 		};
-		if (Build.VERSION.SDK_INT >= 34)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 		{
 			mContext.registerReceiver(downloadCompleteReceiver, new IntentFilter("com.evrivel.ue4.DownloadComplete"), Context.RECEIVER_NOT_EXPORTED);
 		}
