@@ -135,7 +135,7 @@ public class NBackgroundDownloader
 				do
 				{
 					int idIdx = cursor.getColumnIndex(DownloadManager.COLUMN_ID);
-					Long id = cursor.getLong(idIdx);
+					long id = cursor.getLong(idIdx);
 					removeTask(id);
 				}
 				while (cursor.moveToNext());

@@ -118,7 +118,7 @@ public class NDownloadService extends Service
 			URLConnection conn = url.openConnection();
 			conn.setConnectTimeout(URL_TIMEOUT);
 			conn.setReadTimeout(URL_TIMEOUT);
-			int WriteTemp;
+			int BytesRead;
 			// On a retry, keep the bytes already written instead of truncating the file
 			try (InputStream is = new BufferedInputStream(conn.getInputStream(), READ_SIZE);
 				 FileOutputStream fos = new FileOutputStream(mNode.getLocalPath(), mCurSize > 0);
@@ -129,14 +129,14 @@ public class NDownloadService extends Service
 				foc.position(mCurSize);
 				while (true)
 				{
-					WriteTemp = is.read(mBuffer.array(), 0, READ_SIZE);
-					if (WriteTemp == -1)
+					BytesRead = is.read(mBuffer.array(), 0, READ_SIZE);
+					if (BytesRead == -1)
 					{
 						break;
 					}
 					mBuffer.flip();
-					mBuffer.limit(WriteTemp);
-					mCurSize += WriteTemp;
+					mBuffer.limit(BytesRead);
+					mCurSize += BytesRead;
 					foc.write(mBuffer);
 					if (Thread.currentThread().isInterrupted())
 					{
